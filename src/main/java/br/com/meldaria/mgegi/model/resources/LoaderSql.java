@@ -1,0 +1,7 @@
+package br.com.meldaria.mgegi.model.resources;
+
+/**
+ * Empty class with no members, so it holds no SQL or state.
+ */
+public class LoaderSql {
+}
