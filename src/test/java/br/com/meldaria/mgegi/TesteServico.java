@@ -84,8 +84,8 @@ public abstract class TesteServico {
 		for (Object o : pai.getChildren()) {
 			Element e = (Element) o;
 			String valor = e.getChildText(campo) != null ? e.getChildText(campo) : e.getAttributeValue(campo);
-			sb.append(sb.length() > 0 ? "," : "").append(valor);
+			sb.append(",").append(valor);
 		}
-		return sb.toString();
+		return sb.length() > 0 ? sb.substring(1) : "";
 	}
 }
