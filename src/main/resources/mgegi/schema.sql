@@ -144,3 +144,51 @@ CREATE TABLE TMIAUG (
 CREATE TABLE METAS_UTIL (
 	NUMET NUMBER(10)
 );
+-- METAS_DEPENDENTES(NUMET, CODEXE): puts in METAS_UTIL, each once, every meta linked to CODEXE whose
+-- JavaScript expressions read NUMET (PREV(n), PREVACUM(n), REAL(n), REALACUM(n)) directly or through
+-- other metas; NUMET itself is left out.
+CREATE ALIAS METAS_DEPENDENTES AS $$
+void metasDependentes(java.sql.Connection conn, java.math.BigDecimal numet, java.math.BigDecimal codexe) throws java.sql.SQLException {
+	java.util.regex.Pattern padrao = java.util.regex.Pattern.compile("PREV\\(([0-9]+)\\)|PREVACUM\\(([0-9]+)\\)|REAL\\(([0-9]+)\\)|REALACUM\\(([0-9]+)\\)",
+			java.util.regex.Pattern.DOTALL | java.util.regex.Pattern.CASE_INSENSITIVE);
+	java.util.Map<Long, java.util.Set<Long>> referencias = new java.util.HashMap<Long, java.util.Set<Long>>();
+	java.sql.PreparedStatement ps = conn.prepareStatement("SELECT MET.NUMET, MET.EXPVALPREVPER, MET.EXPVALPREVACUM, MET.EXPVALREALPER, MET.EXPVALREALACUM"
+			+ " FROM TMIMET MET INNER JOIN TMIMXE MXE ON MXE.NUMET = MET.NUMET WHERE MXE.CODEXE = ?");
+	ps.setBigDecimal(1, codexe);
+	java.sql.ResultSet rs = ps.executeQuery();
+	while (rs.next()) {
+		java.util.Set<Long> lidas = new java.util.HashSet<Long>();
+		for (int i = 2; i <= 5; i++) {
+			String expressao = rs.getString(i);
+			java.util.regex.Matcher m = padrao.matcher(expressao == null ? "" : expressao);
+			while (m.find()) {
+				for (int g = 1; g <= m.groupCount(); g++) {
+					if (m.group(g) != null) {
+						lidas.add(Long.valueOf(m.group(g)));
+					}
+				}
+			}
+		}
+		referencias.put(rs.getLong(1), lidas);
+	}
+	rs.close();
+	ps.close();
+	java.util.Set<Long> dependentes = new java.util.LinkedHashSet<Long>();
+	java.util.LinkedList<Long> fila = new java.util.LinkedList<Long>();
+	fila.add(numet.longValue());
+	while (!fila.isEmpty()) {
+		Long lida = fila.removeFirst();
+		for (java.util.Map.Entry<Long, java.util.Set<Long>> meta : referencias.entrySet()) {
+			if (meta.getValue().contains(lida) && meta.getKey() != numet.longValue() && dependentes.add(meta.getKey())) {
+				fila.add(meta.getKey());
+			}
+		}
+	}
+	ps = conn.prepareStatement("INSERT INTO METAS_UTIL (NUMET) VALUES (?)");
+	for (Long dependente : dependentes) {
+		ps.setLong(1, dependente);
+		ps.executeUpdate();
+	}
+	ps.close();
+}
+$$;

@@ -13,6 +13,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -26,7 +27,7 @@ public class NativeSql {
 	private final StringBuffer sqlBuf = new StringBuffer();
 	private final Map<String, Object> nomeados = new HashMap<String, Object>();
 	private final List<Object> posicionais = new ArrayList<Object>();
-	private final List<ResultSet> consultas = new ArrayList<ResultSet>();
+	private final Map<ResultSet, PreparedStatement> consultas = new LinkedHashMap<ResultSet, PreparedStatement>();
 
 	public NativeSql(JdbcWrapper jdbc) {
 		this.jdbc = jdbc;
@@ -96,15 +97,16 @@ public class NativeSql {
 	}
 
 	public ResultSet executeQuery(String sql) throws Exception {
-		for (Iterator<ResultSet> it = consultas.iterator(); it.hasNext();) {
-			ResultSet anterior = it.next();
-			if (anterior.isClosed()) {
-				anterior.getStatement().close();
+		for (Iterator<Map.Entry<ResultSet, PreparedStatement>> it = consultas.entrySet().iterator(); it.hasNext();) {
+			Map.Entry<ResultSet, PreparedStatement> anterior = it.next();
+			if (anterior.getKey().isClosed()) {
+				anterior.getValue().close();
 				it.remove();
 			}
 		}
-		ResultSet rs = preparar(sql).executeQuery();
-		consultas.add(rs);
+		PreparedStatement ps = preparar(sql);
+		ResultSet rs = ps.executeQuery();
+		consultas.put(rs, ps);
 		return rs;
 	}
 
@@ -171,9 +173,9 @@ public class NativeSql {
 
 	public static void releaseResources(NativeSql sql) {
 		if (sql != null) {
-			for (ResultSet rs : sql.consultas) {
+			for (PreparedStatement ps : sql.consultas.values()) {
 				try {
-					rs.getStatement().close();
+					ps.close();
 				} catch (Exception e) {
 					// already closed
 				}
