@@ -728,7 +728,7 @@ public class AtualizadorIndicadoresHelper{
 	
 	private BigDecimal buscaValorAcumuladoManual(Meta meta, JdbcWrapper jdbc) throws ResolucaoIndicadorException {
 		NativeSql quePrevistoManualCalculado = new NativeSql(jdbc);
-		quePrevistoManualCalculado.appendSql("SELECT VLRPREVACUM FROM TMIRME ");
+		quePrevistoManualCalculado.appendSql("SELECT ").appendSql(campoVlr).appendSql(" FROM TMIRME ");
 		quePrevistoManualCalculado.appendSql("WHERE NUMET = :NUMET AND CODEXE = :CODEXE AND PERINI = :PERINI");
 		quePrevistoManualCalculado.setNamedParameter("NUMET", meta.numet);
 		quePrevistoManualCalculado.setNamedParameter("CODEXE", meta.codExe);
