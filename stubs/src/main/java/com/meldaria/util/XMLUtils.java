@@ -119,7 +119,7 @@ public class XMLUtils {
 	}
 
 	/** Text of a value: numbers plain, dates dd/MM/yyyy, with HH:mm:ss when they have a time. */
-	public static String toText(Object valor) {
+	private static String toText(Object valor) {
 		if (valor instanceof BigDecimal) {
 			return ((BigDecimal) valor).toPlainString();
 		}
