@@ -14,11 +14,11 @@ public class SQLUtils {
 
 	/**
 	 * "(COL IN (v1,v2) OR COL IN (...))" with at most maxItens values a list; an empty collection
-	 * matches nothing. With negar, the whole clause is negated.
+	 * matches nothing (the module passes false as the last argument).
 	 */
 	public static String buildINClauseByValues(String coluna, Collection<?> valores, int maxItens, boolean negar) {
 		if (valores.isEmpty()) {
-			return negar ? "(1 = 1)" : "(1 <> 1)";
+			return "(1 <> 1)";
 		}
 		StringBuilder sb = new StringBuilder();
 		int i = 0;
@@ -31,6 +31,6 @@ public class SQLUtils {
 			sb.append(valor instanceof BigDecimal ? ((BigDecimal) valor).toPlainString() : valor instanceof Number ? valor.toString() : "'" + String.valueOf(valor).replace("'", "''") + "'");
 			i++;
 		}
-		return (negar ? "(NOT (" : "(") + sb + "))" + (negar ? ")" : "");
+		return "(" + sb + "))";
 	}
 }

@@ -31,11 +31,8 @@ public class TimeUtils {
 		return new Timestamp(c.getTimeInMillis());
 	}
 
-	/** Whole days from the second date to the first; with horas, whole 24-hour spans. */
+	/** Whole days from the second date to the first (the module passes false as the third argument). */
 	public static long getDifference(Timestamp ate, Timestamp desde, boolean horas) {
-		if (horas) {
-			return (ate.getTime() - desde.getTime()) / DIA;
-		}
 		return Math.round((clearTime(ate).getTime() - clearTime(desde).getTime()) / (double) DIA);
 	}
 

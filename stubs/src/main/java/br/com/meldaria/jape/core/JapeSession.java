@@ -111,7 +111,7 @@ public class JapeSession {
 	}
 
 	/** Setting mgegi.jdbc.url, or a file database under the repository folder. */
-	public static String getUrl() {
+	private static String getUrl() {
 		String padrao = "jdbc:h2:" + SWRepositoryUtils.getBaseFolder().getAbsolutePath() + "/db/mgegi;MODE=Oracle";
 		return System.getProperty("mgegi.jdbc.url", padrao);
 	}
