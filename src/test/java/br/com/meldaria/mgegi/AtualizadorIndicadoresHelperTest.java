@@ -76,6 +76,22 @@ public class AtualizadorIndicadoresHelperTest extends TesteServico {
 		amanha.add(Calendar.DAY_OF_MONTH, 1);
 		assertEquals(String.format("1|%1$tF 08:00:00;2|%2$tF 00:00:00", proxima, amanha), consulta("SELECT NUMET, DHPROXATUAL FROM TMIMET WHERE NUMET < 3 ORDER BY 1"));
 		assertTrue(log("meta_2/realizado").endsWith("Meta resolvida com sucesso!"));
+		sql("UPDATE TMIMET SET PERIODICIDADEATU = 5 WHERE NUMET = 2");
+		helper = new AtualizadorIndicadoresHelper();
+		helper.resolverMetas(TipoAtualizacao.REALIZADO, metas(2));
+		Calendar domingo = Calendar.getInstance();
+		do {
+			domingo.add(Calendar.DAY_OF_MONTH, 1);
+		} while (domingo.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
+		assertEquals(String.format("%tF 00:00:00", domingo), consulta("SELECT DHPROXATUAL FROM TMIMET WHERE NUMET = 2"));
+	}
+
+	@Test
+	public void resolverMetasComCicloDeDependenciasTerminaComErro() throws Exception {
+		sql("UPDATE TMIMET SET EXPSQLREALPER = NULL, EXPVALREALPER = 'resultado = real(2) + 1;' WHERE NUMET = 1");
+		helper.resolverMetas(TipoAtualizacao.REALIZADO, metas(1, 2));
+		assertTrue(helper.houveErrosIndicadores());
+		assertEquals("null;null", consulta("SELECT VLRREAL FROM TMIRME WHERE NUMET < 3 ORDER BY NUMET"));
 	}
 
 	@Test
@@ -84,6 +100,14 @@ public class AtualizadorIndicadoresHelperTest extends TesteServico {
 		assertTrue(helper.houveErrosIndicadores());
 		assertTrue(log("meta_3/realizado").contains("ERRO : Linha do Script: 2"));
 		assertEquals("null", consulta("SELECT VLRREAL FROM TMIRME WHERE NUMET = 3"));
+		for (String[] caso : new String[][] { { "resultado = 5; throw ''sem dados'';", "sem dados" }, { "resultado = 10 / 0;", "divisão por zero" } }) {
+			sql("UPDATE TMIMET SET EXPVALREALPER = '" + caso[0] + "' WHERE NUMET = 3");
+			helper = new AtualizadorIndicadoresHelper();
+			helper.resolverMetas(TipoAtualizacao.REALIZADO, metas(3));
+			assertTrue(helper.houveErrosIndicadores());
+			assertTrue(log("meta_3/realizado").contains(caso[1]));
+			assertEquals("null", consulta("SELECT VLRREAL FROM TMIRME WHERE NUMET = 3"));
+		}
 	}
 
 	@Test
@@ -102,6 +126,12 @@ public class AtualizadorIndicadoresHelperTest extends TesteServico {
 		helper.resolverFarois(metas(2));
 		assertTrue(helper.houveErrosFarois());
 		assertTrue(log("meta_2/farol/realizado").contains("A variável \"resultado\" não foi declarada"));
+		assertEquals("null", consulta("SELECT FAROL FROM TMIRME WHERE NUMET = 2"));
+		sql("UPDATE TMIFME SET EXPFAROL = 'resultado = true; throw ''sem faixa'';' WHERE NUMET = 2");
+		helper = new AtualizadorIndicadoresHelper();
+		helper.resolverFarois(metas(2));
+		assertTrue(helper.houveErrosFarois());
+		assertTrue(log("meta_2/farol/realizado").contains("sem faixa"));
 		assertEquals("null", consulta("SELECT FAROL FROM TMIRME WHERE NUMET = 2"));
 	}
 }

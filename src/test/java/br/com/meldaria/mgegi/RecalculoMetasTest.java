@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.StringReader;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.TreeSet;
 
@@ -20,9 +22,9 @@ import br.com.meldaria.modelcore.util.SWRepositoryUtils;
 
 /**
  * Recalculation. Meta 1: real by SQL with the parameter LOJA, accumulated by sum, planned manual.
- * Meta 2: real by JavaScript reading real(1), accumulated by average. Meta 3: SQL with a list and a
- * date parameter plus JavaScript reading realAcum(2); accumulated by its own SQL from :PERINIACUM.
- * Meta 4: a broken script.
+ * Meta 2: real by JavaScript reading real(1) with a quoted literal, accumulated by average. Meta 3:
+ * SQL with a list (one value holds a $) and a date parameter plus JavaScript reading realAcum(2);
+ * accumulated by its own SQL from :PERINIACUM. Meta 4: a broken script.
  */
 public class RecalculoMetasTest extends TesteServico {
 
@@ -40,20 +42,20 @@ public class RecalculoMetasTest extends TesteServico {
 				+ "INSERT INTO TMIMET (NUMET, CODUNG, CODIND, TIPPREV, TIPOACUMPREV, TIPOREAL, TIPOREALACUM, EXPSQLREALPER, EXPVALREALPER, EXPVALPREVPER,"
 				+ " EXPVALPREVACUM, EXPSQLREALACUM, EXPVALREALACUM, PERIODICIDADEATU, HORARIOATU) VALUES"
 				+ " (1, 1, 1, 'M', 'A', 'C', 'S', 'SELECT SUM(VALOR) FROM VENDAS WHERE DATA BETWEEN :PERINI AND :PERFIN AND LOJA = :LOJA', NULL, NULL, NULL, NULL, NULL, 4, 630),"
-				+ " (2, 1, 1, 'C', 'S', 'C', 'M', NULL, 'resultado = real(1) * 0.1;', 'resultado = 10;', NULL, NULL, NULL, 2, 0),"
+				+ " (2, 1, 1, 'C', 'S', 'C', 'M', NULL, 'resultado = real(1) * parseFloat(''0.1'');', 'resultado = 10;', NULL, NULL, NULL, 2, 0),"
 				+ " (3, 1, 2, 'C', 'C', 'C', 'C', 'SELECT COUNT(*) FROM VENDAS WHERE UF IN (:UFS) AND DATA BETWEEN :PERINI AND :PERFIN AND DATA >= :CORTE',"
 				+ " 'resultado = realAcum(2) + val_sql;', 'resultado = prev(2) * 2;', 'resultado = prevAcum(2) + 1;',"
 				+ " 'SELECT SUM(VALOR) FROM VENDAS WHERE DATA BETWEEN :PERINIACUM AND :PERFIN', 'resultado = val_sql / 10;', 1, 0),"
 				+ " (4, 1, 1, 'C', 'C', 'C', 'C', NULL, 'resultado = ;', NULL, NULL, NULL, NULL, 1, 0);"
 				+ "INSERT INTO TMIMXE VALUES (1, 1), (2, 1), (3, 1), (4, 1);"
-				+ "INSERT INTO TMIPME (NUMET, NOMEPAR, TIPO, LISTA, VALOR) VALUES (1, 'LOJA', 'N', 'N', '7'), (3, 'UFS', 'T', 'S', '''SP'',''RJ'''), (3, 'CORTE', 'D', 'N', '15/01/2026');"
+				+ "INSERT INTO TMIPME (NUMET, NOMEPAR, TIPO, LISTA, VALOR) VALUES (1, 'LOJA', 'N', 'N', '7'), (3, 'UFS', 'T', 'S', '''SP'',''RJ'',''R$'''), (3, 'CORTE', 'D', 'N', '15/01/2026');"
 				+ "INSERT INTO TMIRME (NUMET, CODEXE, PERINI, PERFIN, VLRPREV, VLRPREVACUM) VALUES"
 				+ " (1, 1, DATE '2026-01-01', DATE '2026-01-31', 120, 120), (1, 1, DATE '2026-02-01', DATE '2026-02-28', 200, 330),"
 				+ " (2, 1, DATE '2026-01-01', DATE '2026-01-31', NULL, NULL), (2, 1, DATE '2026-02-01', DATE '2026-02-28', NULL, NULL),"
 				+ " (3, 1, DATE '2026-01-01', DATE '2026-01-31', NULL, NULL), (3, 1, DATE '2026-02-01', DATE '2026-02-28', NULL, NULL),"
 				+ " (4, 1, DATE '2026-01-01', DATE '2026-01-31', NULL, NULL);"
 				+ "INSERT INTO TMIFME VALUES (1, 1, 'resultado = percReal() >= 100;', 1), (1, -1, 'resultado = true;', 2),"
-				+ " (3, 2, 'resultado = real() <= prev();', 1), (3, 0, 'resultado = temReal();', 2)");
+				+ " (3, 2, 'resultado = real() <= prev() * parseFloat(''1'');', 1), (3, 0, 'resultado = temReal();', 2)");
 	}
 
 	/** 1: 150 and 240 of store 7, summed; 2: a tenth of them, averaged; 3: see the class comment. */
@@ -75,6 +77,16 @@ public class RecalculoMetasTest extends TesteServico {
 		Element info = ok(RECALCULO, METAS_1_E_4).getChild("info");
 		assertEquals(CALCULADO, consulta(VALORES));
 		assertEquals("true", info.getAttributeValue("erroIndicadores"));
+	}
+
+	@Test
+	public void atualizadorAntigoRegistraCicloEDivisaoPorZero() throws Exception {
+		sql("INSERT INTO PARAMETRO VALUES ('GEATUALIZANTIGO', 'S'); UPDATE TMIMET SET EXPSQLREALPER = NULL, EXPVALREALPER = 'resultado = real(2);' WHERE NUMET = 1;"
+				+ "UPDATE TMIMET SET EXPVALREALPER = 'resultado = 1 / 0;' WHERE NUMET = 4");
+		Element info = ok(RECALCULO, METAS_1_E_4).getChild("info");
+		String log = new String(Files.readAllBytes(new File(SWRepositoryUtils.getBaseFolder(), info.getAttributeValue("logFilePath")).toPath()), StandardCharsets.UTF_8);
+		assertTrue(log.contains("dependência cíclica"));
+		assertTrue(log.contains("divisão por zero"));
 	}
 
 	@Test
@@ -136,7 +148,8 @@ public class RecalculoMetasTest extends TesteServico {
 		ok("MetasGerenciaisSP.validarExpressao", "<params tipCalc=\"F\" expressao=\"resultado = percReal() &gt;= 100 &amp;&amp; temPrev();\"/>");
 		assertTrue(erro("MetasGerenciaisSP.validarExpressao", "<params tipCalc=\"RA\" expressao=\"resultado = x.y;\"/>").contains("\"x\" is not defined"));
 		assertTrue(erro("MetasGerenciaisSP.validarExpressao", "<params tipCalc=\"P\" expressao=\"resultado = ;\"/>").contains("syntax error"));
-		assertTrue(erro("MetasGerenciaisSP.validarExpressao", "<params tipCalc=\"F\" expressao=\"resultado = 5;\"/>").contains("Farol"));
+		assertTrue(erro("MetasGerenciaisSP.validarExpressao", "<params tipCalc=\"F\" expressao=\"resultado = 5;\"/>").contains("não é do tipo Boolean"));
+		assertTrue(erro("MetasGerenciaisSP.validarExpressao", "<params tipCalc=\"R\" expressao=\"resultado = java.lang.Math.abs(-2);\"/>").contains("not a function"));
 		assertEquals("Tipo de calculo não encontrado", erro("MetasGerenciaisSP.validarExpressao", "<params tipCalc=\"X\" expressao=\"resultado = 1;\"/>"));
 	}
 

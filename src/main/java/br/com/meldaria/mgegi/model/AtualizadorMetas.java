@@ -5,6 +5,7 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.DataSourceDescriptor;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
+import br.com.meldaria.mgegi.model.helper.AtualizadorIndicadoresHelper;
 import br.com.meldaria.mgegi.model.helper.LoggerAtualizadorMetas;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -859,7 +860,7 @@ public class AtualizadorMetas {
                                 query.getSqlBuf().setLength(0);
                                 String concatList = StringUtils.joinArray(((Collection<?>) value).toArray(), ",");
                                 while (m.find()) {
-                                    m.appendReplacement(query.getSqlBuf(), concatList);
+                                    m.appendReplacement(query.getSqlBuf(), Matcher.quoteReplacement(concatList));
                                 }
                                 m.appendTail(query.getSqlBuf());
                             } else {
@@ -1243,7 +1244,7 @@ public class AtualizadorMetas {
     }
 
     private static class ScriptRunner {
-        private Context ctx = Context.enter();
+        private Context ctx = AtualizadorIndicadoresHelper.FABRICA_SCRIPTS.enterContext();
         private Scriptable metaScope;
         private Scriptable farolScope;
         private MetaLoader loader;
@@ -1280,7 +1281,8 @@ public class AtualizadorMetas {
                 FarolScriptContext ctx = new FarolScriptContext(valor, tipoPeriodo, orientacaoIndicador);
                 ScriptableObject.putProperty(farolScope, "contexto", ctx);
                 this.ctx.evaluateString(farolScope, expression, AtualizadorMetas.class.getName(), 1, null);
-                return (Boolean) getScriptObjectAsBoolean(ScriptableObject.getProperty(farolScope, "resultado"));
+                Object resultado = getScriptObjectAsBoolean(ScriptableObject.getProperty(farolScope, "resultado"));
+                return resultado instanceof Boolean ? (Boolean) resultado : null;
             } finally {
                 ScriptableObject.putProperty(farolScope, "contexto", oldContext instanceof NativeJavaObject ? ((NativeJavaObject) oldContext).unwrap() : oldContext);
             }
@@ -1400,7 +1402,9 @@ public class AtualizadorMetas {
                         raf.writeBytes(item.msg + "\n");
                         raf.getFD().sync();
                         dumpError = true;
-                        Thread.sleep(1000);
+                        if (Tracer.q.isEmpty()) {
+                            Thread.sleep(1000);
+                        }
                     } catch (Exception e) {
                         if (dumpError) {
                             e.printStackTrace();

@@ -10,6 +10,7 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
+import br.com.meldaria.mgegi.model.helper.AtualizadorIndicadoresHelper;
 import br.com.meldaria.mgegi.model.helper.LoggerAtualizadorMetas;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
@@ -30,7 +31,9 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -345,6 +348,7 @@ public class AtualizadorMetasAntigo {
         private BigDecimal codExe;
         private TreeMap<Timestamp, Periodo> periodos;
         Timestamp inicio;
+        private Set<BigDecimal> metasEmProcessamento = new HashSet<BigDecimal>();
         long tempoTotalRealizado;
         long tempoTotalPrevisto;
         long tempoTotalRealizadoAcum;
@@ -391,6 +395,11 @@ public class AtualizadorMetasAntigo {
             if (periodos != null) {
                 for (Periodo p : periodos.values()) {
                     if ((periodo == null || p.dataInicial.equals(periodo)) && !p.atualizado) {
+                        if (metasEmProcessamento.contains(meta.nuMeta)) {
+                            throw new Exception(
+                                    "Não é possível calcular valor da meta " + meta.nuMeta + ", pois, a própria meta já está em processamento (dependência cíclica). Metas em processamento " + metasEmProcessamento);
+                        }
+                        metasEmProcessamento.add(meta.nuMeta);
                         ValorMeta valor = p.lastValue;
                         valor.prev = meta.calculaPrev(codExe, p, valor);
                         valor.real = meta.calculaReal(codExe, p, valor);
@@ -406,6 +415,7 @@ public class AtualizadorMetasAntigo {
                         tempoTotalRealizado += meta.tempoResolucaoRealizado;
                         tempoTotalPrevistoAcum += meta.tempoResolucaoPrevistoAcum;
                         tempoTotalRealizadoAcum += meta.tempoResolucaoRealizadoAcum;
+                        metasEmProcessamento.remove(meta.nuMeta);
                     }
                 }
             }
@@ -587,6 +597,9 @@ public class AtualizadorMetasAntigo {
             if (o instanceof Number) {
                 Double doubleValue = ((Number) o).doubleValue();
                 if (!Double.isNaN((doubleValue))) {
+                    if (Double.isInfinite(doubleValue)) {
+                        throw new RuntimeException("Parece haver uma divisão por zero na expressão.");
+                    }
                     typedValue = BigDecimal.valueOf(doubleValue);
                 }
             } else if (o != null) {
@@ -693,7 +706,7 @@ public class AtualizadorMetasAntigo {
                                 query.getSqlBuf().setLength(0);
                                 String concatList = StringUtils.joinArray(((Collection) value).toArray(), ",");
                                 while (m.find()) {
-                                    m.appendReplacement(query.getSqlBuf(), concatList);
+                                    m.appendReplacement(query.getSqlBuf(), Matcher.quoteReplacement(concatList));
                                 }
                                 m.appendTail(query.getSqlBuf());
                             } else {
@@ -715,7 +728,7 @@ public class AtualizadorMetasAntigo {
                 } catch (Exception e) {
                     loader.resultMetas.houveErrosIndicadores = true;
                     RuntimeException runtime = new RuntimeException(String.format(
-                            "[Meta: %s] [Exercício: %s] Erro ao executar a consulta do %s.\r\n" + consulta, nuMeta, exercicio, label));
+                            "[Meta: %s] [Exercício: %s] Erro ao executar a consulta do %s.\r\n", nuMeta, exercicio, label) + consulta);
                     runtime.initCause(e);
                     throw runtime;
                 }
@@ -726,6 +739,7 @@ public class AtualizadorMetasAntigo {
 
                     SessionHandle hnd = null;
                     JdbcWrapper jdbc = null;
+                    Context ctx = null;
 
                     try {
 
@@ -748,7 +762,7 @@ public class AtualizadorMetasAntigo {
                         queryMeta.appendSql(" \t\tRME.PERINI = :PERINI ");
                         queryMeta.setReuseStatements(true);
 
-                        Context ctx = Context.enter();
+                        ctx = AtualizadorIndicadoresHelper.FABRICA_SCRIPTS.enterContext();
                         ctx.setOptimizationLevel(-1);
                         ctx.setLanguageVersion(Context.VERSION_1_7);
                         Scriptable scope = ctx.initStandardObjects();
@@ -762,8 +776,10 @@ public class AtualizadorMetasAntigo {
 
                         ctx.evaluateString(scope, wrapper.wrappedScript, AtualizadorMetasAntigo.class.getName(), 1, null);
                         valor = getScriptObjectAsBigDecimal(ScriptableObject.getProperty(scope, "resultado"));
-                        Context.exit();
                     } finally {
+                        if (ctx != null) {
+                            Context.exit();
+                        }
 
                         JdbcWrapper.closeSession(jdbc);
                         JapeSession.close(hnd);
@@ -771,7 +787,7 @@ public class AtualizadorMetasAntigo {
                 } catch (Exception e) {
                     loader.resultMetas.houveErrosIndicadores = true;
                     RuntimeException runtime = new RuntimeException(
-                            String.format("[Meta: %s] [Exercício: %s] Erro ao executar expressão do %s.\r\n" + expressao + "\r\n" + e.getMessage(), nuMeta, exercicio, label));
+                            String.format("[Meta: %s] [Exercício: %s] Erro ao executar expressão do %s.\r\n", nuMeta, exercicio, label) + expressao + "\r\n" + e.getMessage());
                     runtime.initCause(e);
                     throw runtime;
                 }
@@ -824,25 +840,28 @@ public class AtualizadorMetasAntigo {
 
                     wrapper = new AtualizadorMetasAntigo.FarolScriptWrapper(farol.expressao);
 
-                    Context ctx = Context.enter();
-                    ctx.setOptimizationLevel(-1);
-                    ctx.setLanguageVersion(Context.VERSION_1_7);
-                    Scriptable scope = ctx.initStandardObjects();
+                    Context ctx = AtualizadorIndicadoresHelper.FABRICA_SCRIPTS.enterContext();
+                    try {
+                        ctx.setOptimizationLevel(-1);
+                        ctx.setLanguageVersion(Context.VERSION_1_7);
+                        Scriptable scope = ctx.initStandardObjects();
 
-                    FarolScriptContext scriptCtx = new FarolScriptContext(valorMeta, tipoPeriodo, orientacaoIndicador);
+                        FarolScriptContext scriptCtx = new FarolScriptContext(valorMeta, tipoPeriodo, orientacaoIndicador);
 
-                    ScriptableObject.putProperty(scope, "contexto", scriptCtx);
+                        ScriptableObject.putProperty(scope, "contexto", scriptCtx);
 
-                    ctx.evaluateString(scope, wrapper.wrappedScript, AtualizadorMetasAntigo.class.getName(), 1, null);
-                    valor = getScriptObjectAsBoolean(ScriptableObject.getProperty(scope, "resultado"));
-                    Context.exit();
+                        ctx.evaluateString(scope, wrapper.wrappedScript, AtualizadorMetasAntigo.class.getName(), 1, null);
+                        valor = getScriptObjectAsBoolean(ScriptableObject.getProperty(scope, "resultado"));
+                    } finally {
+                        Context.exit();
+                    }
 
                     if (valor == null || !(valor instanceof Boolean)) {
                         loader.resultMetas.houveErrosFarois = true;
                         RuntimeException runtime = new RuntimeException(String.format(
                                 "[Meta: %s]Erro na expressão do farol. " +
                                         "A variável \"resultado\" não foi declarada ou não é do tipo Boolean. " +
-                                        "Ela aceita apenas true/false (verdadeiro/falso) como valor.\r\n" + farol.expressao, nuMeta));
+                                        "Ela aceita apenas true/false (verdadeiro/falso) como valor.\r\n", nuMeta) + farol.expressao);
                         throw runtime;
                     }
 
@@ -857,9 +876,9 @@ public class AtualizadorMetasAntigo {
                 loader.resultMetas.houveErrosFarois = true;
                 String message;
                 if (currentFarol == null) {
-                    message = String.format("[Meta: %s] Erro ao tentar resolver faróis.\r\n" + e.getMessage(), nuMeta);
+                    message = String.format("[Meta: %s] Erro ao tentar resolver faróis.\r\n", nuMeta) + e.getMessage();
                 } else {
-                    message = String.format("[Meta: %s] Erro ao executar expressão do Farol.\r\n" + currentFarol.expressao + "\r\n" + e.getMessage(), nuMeta);
+                    message = String.format("[Meta: %s] Erro ao executar expressão do Farol.\r\n", nuMeta) + currentFarol.expressao + "\r\n" + e.getMessage();
                 }
                 RuntimeException runtime = new RuntimeException(message);
                 runtime.initCause(e);
@@ -1115,7 +1134,7 @@ public class AtualizadorMetasAntigo {
             buf.append("\n} catch (err) {\n");
             buf.append("     if(err.hasOwnProperty('lineNumber') && err.lineNumber > " + firstRow + "){\n");
             buf.append("        errorLine =  err.lineNumber - " + firstRow + ";\n");
-            buf.append("     \tthrow 'Erro na linha ' + errorLine + '. Não foi possível executar a expressão: " + script.replaceAll("[\n\r]", "") + "';");
+            buf.append("     \tthrow 'Erro na linha ' + errorLine + '. Não foi possível executar a expressão: " + script.replaceAll("[\n\r]", "").replace("\\", "\\\\").replace("'", "\\'") + "';");
             buf.append("     } else {\n");
             buf.append("         throw err;\n");
             buf.append("     }\n");
@@ -1233,7 +1252,7 @@ public class AtualizadorMetasAntigo {
             buf.append("\n} catch (err) {\n");
             buf.append("     if(err.hasOwnProperty('lineNumber') && err.lineNumber > " + firstRow + "){\n");
             buf.append("        errorLine =  err.lineNumber - " + firstRow + ";\n");
-            buf.append("     \tthrow 'Erro na linha ' + errorLine + '. Não foi possível executar a expressão: " + script.replaceAll("[\n\r]", "") + "';");
+            buf.append("     \tthrow 'Erro na linha ' + errorLine + '. Não foi possível executar a expressão: " + script.replaceAll("[\n\r]", "").replace("\\", "\\\\").replace("'", "\\'") + "';");
             buf.append("     } else {\n");
             buf.append("         throw err;\n");
             buf.append("     }\n");

@@ -39,6 +39,9 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.mozilla.javascript.ClassShutter;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.JavaScriptException;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.Scriptable;
@@ -326,9 +329,9 @@ public class AtualizadorIndicadoresHelper{
 					}
 				}
 				BigDecimal nuMetDep = new BigDecimal(strNuMet);
-				if(nuMetDep.compareTo(metaVO.asBigDecimal("NUMET")) != 0){ // Ignora a referência à própria meta para evitar recursão infinita
-					montaDependencias(meta, buscarCriarMetaVO(nuMetDep));
+				if(nuMetDep.compareTo(metaVO.asBigDecimal("NUMET")) != 0 && !meta.dependencias.contains(nuMetDep)){ // Ignora a referência à própria meta e às já visitadas para evitar recursão infinita
 					meta.dependsOn(nuMetDep);
+					montaDependencias(meta, buscarCriarMetaVO(nuMetDep));
 				}
 			}
 		}
@@ -584,9 +587,9 @@ public class AtualizadorIndicadoresHelper{
 			proxAtualizacao.add(Calendar.DAY_OF_MONTH, 1);
 			break;
 		case SEMANAL_DOM_A_SAB:		
-			while (proxAtualizacao.get(Calendar.DAY_OF_WEEK) != 1) { // Domingo-1, Sabado-7...
+			do { // Domingo-1, Sabado-7...
 				proxAtualizacao.add(Calendar.DAY_OF_MONTH, 1);	
-			}
+			} while (proxAtualizacao.get(Calendar.DAY_OF_WEEK) != 1);
 			break;
 		default:
 			proxAtualizacao.add(Calendar.DAY_OF_MONTH, 1);
@@ -623,6 +626,8 @@ public class AtualizadorIndicadoresHelper{
 			}			
 			if (metaDep.resolvida)
 				continue;
+			if (metaDep.dependencias.contains(meta.numet)) // Ciclo: a dependência também depende desta meta
+				return false;
 			
 			
 			if (resolver(metaDep, forcedList, metasNovas, jdbc))
@@ -1083,6 +1088,21 @@ public class AtualizadorIndicadoresHelper{
 			return valor != null;
 		}		
 	}	
+	
+	
+	// Os scripts dos usuários só alcançam os objetos de contexto e os valores que eles devolvem
+	public static final ContextFactory FABRICA_SCRIPTS = new ContextFactory() {
+		@Override
+		protected Context makeContext() {
+			Context ctx = super.makeContext();
+			ctx.setClassShutter(new ClassShutter() {
+				public boolean visibleToScripts(String nome) {
+					return nome.matches("br\\.com\\.meldaria\\.mgegi\\.model\\..*Context|java\\.lang\\.(Double|Boolean|String)|java\\.math\\.BigDecimal");
+				}
+			});
+			return ctx;
+		}
+	};
 	
 	
 	public static Throwable getJavaThrowable(JavaScriptException e) {

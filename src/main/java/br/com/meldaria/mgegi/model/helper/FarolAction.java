@@ -69,6 +69,7 @@ public class FarolAction {
 		Object resultado;
 
 		AtualizadorIndicadoresHelper.FarolContext farolContext = null;
+		Context scriptCtx = null;
 
 		try {
 			try {
@@ -78,8 +79,8 @@ public class FarolAction {
 			}
 
 			resultado = null;
-			// Every enter is paired with the exit in finally, even when the context build throws.
-			Context scriptCtx = Context.enter();
+			// Every enter is paired with the exit in finally; a context build that throws never enters.
+			scriptCtx = AtualizadorIndicadoresHelper.FABRICA_SCRIPTS.enterContext();
 			Scriptable scope = scriptCtx.initStandardObjects();
 			ScriptableObject.putProperty(scope, "contexto", farolContext);
 
@@ -90,6 +91,7 @@ public class FarolAction {
 				if (t != null) {
 					throw new ResolucaoFarolException(meta, tipoFarol, t, originalScript);
 				}
+				throw new ResolucaoFarolException(meta, tipoFarol, e, originalScript);
 			} catch (Exception e) {
 				throw new ResolucaoFarolException(meta, tipoFarol, e, originalScript);
 			}
@@ -114,7 +116,9 @@ public class FarolAction {
 				farolContext.releaseNativeSql();
 			}
 			/* Encerrando o contexto */
-			Context.exit();
+			if (scriptCtx != null) {
+				Context.exit();
+			}
 		}
 	}
 

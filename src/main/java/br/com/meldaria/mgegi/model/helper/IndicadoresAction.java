@@ -82,6 +82,7 @@ public class IndicadoresAction {
 	@SuppressWarnings("deprecation")
 	public BigDecimal buscarResultadoJs(BigDecimal vlrExpSql, EntityFacade dwfEntityFacade, JdbcWrapper jdbc, Meta meta) throws Exception {
 		IndicadoresContext indicadoresContext = null;
+		Context scriptCtx = null;
 		String expressao = null;
 		// Text attached to every failure so the log shows which expression failed; an empty or
 		// null script gets a fixed placeholder.
@@ -93,7 +94,7 @@ public class IndicadoresAction {
 		try {
 			indicadoresContext = new IndicadoresContext(dwfEntityFacade, jdbc, meta);
 
-			Context scriptCtx = Context.enter();
+			scriptCtx = AtualizadorIndicadoresHelper.FABRICA_SCRIPTS.enterContext();
 			Scriptable scope = scriptCtx.initStandardObjects();
 			ScriptableObject.putProperty(scope, "contexto", indicadoresContext);
 			ScriptableObject.putProperty(scope, "val_sql", vlrExpSql);
@@ -104,11 +105,11 @@ public class IndicadoresAction {
 				scriptCtx.evaluateString(scope, script.toString(), "IndicadoresAction", 1, null);
 			} catch (JavaScriptException e) {
 				Throwable t = AtualizadorIndicadoresHelper.getJavaThrowable(e);
-				// A JavaScript exception with no wrapped Java cause is swallowed here, and
-				// evaluation continues to the errorLine and "resultado" checks.
+				// A JavaScript exception with no wrapped Java cause is reported as it is.
 				if (t != null) {
 					throw new ResolucaoIndicadorException(meta, t, expressao);
 				} 
+				throw new ResolucaoIndicadorException(meta, e, expressao);
 			} catch (Exception e) {
 				throw new ResolucaoIndicadorException(meta, e, expressao);
 			}
@@ -119,7 +120,11 @@ public class IndicadoresAction {
 				throw new ResolucaoIndicadorException(meta, " \nERRO : Linha do Script: " + errorLine.intValue(), expressao);
 			}
 
-			return unwrapValue(ScriptableObject.getProperty(scope, "resultado"));
+			Object resultado = ScriptableObject.getProperty(scope, "resultado");
+			if (resultado instanceof Number && Double.isInfinite(((Number) resultado).doubleValue())) {
+				throw new ResolucaoIndicadorException(meta, "Parece haver uma divisão por zero na expressão.", expressao);
+			}
+			return unwrapValue(resultado);
 		} catch(ServiceCanceledException e){
 			throw e;
 		} catch (Exception e) {
@@ -127,12 +132,14 @@ public class IndicadoresAction {
 			System.out.println(script.toString());
 			throw e;
 		} finally {
-			// Context.exit must pair with Context.enter on every path; the native SQL of the
+			// Context.exit pairs with Context.enter when it was reached; the native SQL of the
 			// context is released even when evaluation fails.
 			if (indicadoresContext != null) {
 				indicadoresContext.releaseNativeSql();
 			}
-			Context.exit();
+			if (scriptCtx != null) {
+				Context.exit();
+			}
 		}
 	}
 

@@ -79,10 +79,9 @@ public class LoggerAtualizadorMetas {
 			} else if (!fileLog.exists()) {
 				fileLog.createNewFile();
 			}
-			FileWriter writer = new FileWriter(fileLog, true);
-			writer.append(log);
-
-			writer.close();
+			try (FileWriter writer = new FileWriter(fileLog, true)) {
+				writer.append(log);
+			}
 
 			// Returns the path relative to the repository base folder, or null when writing
 			// failed.

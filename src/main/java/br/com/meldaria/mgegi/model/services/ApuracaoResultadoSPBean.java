@@ -108,6 +108,8 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 	public void buscarResultados(ServiceContext ctx) throws MGEModelException {
 		SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
+		NativeSql sqlDetalhes = null;
+		ResultSet rsDetalhes = null;
 
 		try {
 			hnd = JapeSession.open();
@@ -185,10 +187,10 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 				}
 
 				if ((isUnidadeGerencial && codigo != null) || (!isUnidadeGerencial && !codigos.isEmpty())) {
-					NativeSql sqlDetalhes = getSqlDetalhesMeta(jdbc, codExe, referencia, codigos, codigo,
+					sqlDetalhes = getSqlDetalhesMeta(jdbc, codExe, referencia, codigos, codigo,
 							isUnidadeGerencial, apresentarMetasFilhas, codUsu, filtroAdicionalTag, codIndicador);
 
-					ResultSet rsDetalhes = sqlDetalhes.executeQuery();
+					rsDetalhes = sqlDetalhes.executeQuery();
 					String pivotKey = "NUMET";
 					String parentPivotKey = "CODIGOPAI";
 					estruturaByCodigo = new LinkedHashMap<BigDecimal, Estrutura>();
@@ -249,6 +251,8 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		} finally {
+			NativeSql.releaseResources(sqlDetalhes);
+			JdbcUtils.closeResultSet(rsDetalhes);
 			JapeSession.close(hnd);
 		}
 	}
@@ -603,6 +607,8 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 	public void atualizarModoVisualizacao(ServiceContext ctx) throws MGEModelException {
 		SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
+		NativeSql queBuscaValoresMeta = null;
+		ResultSet rsValoresMeta = null;
 		
 		try {
 			hnd = JapeSession.open();
@@ -638,7 +644,7 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 				}
 			}
 
-			NativeSql queBuscaValoresMeta = new NativeSql(jdbc, LoaderSql.class, "queBuscaValoresMeta.sql");
+			queBuscaValoresMeta = new NativeSql(jdbc, LoaderSql.class, "queBuscaValoresMeta.sql");
 			queBuscaValoresMeta.setNamedParameter("CODEXE", codExe);
 			queBuscaValoresMeta.setNamedParameter("DT_REF", referencia);
 			
@@ -647,7 +653,7 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 			
 			StringUtils.replaceString("/* ${WHERE_NUMET} */", String.format(" AND %s ", inNuMet) ,queBuscaValoresMeta.getSqlBuf(), false);
 			
-			ResultSet rsValoresMeta = queBuscaValoresMeta.executeQuery();
+			rsValoresMeta = queBuscaValoresMeta.executeQuery();
 			
 			Element resultadoElem = new Element("METAS");
 			
@@ -691,6 +697,8 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		} finally {	
+			NativeSql.releaseResources(queBuscaValoresMeta);
+			JdbcUtils.closeResultSet(rsValoresMeta);
 			JapeSession.close(hnd);
 		}
 	}

@@ -46,6 +46,7 @@ public abstract class AtualizadorIndicadoresJobBean
     catch (Exception e)
     {
       e.printStackTrace();
+      MGEModelException.throwMe(e);
     }
     finally
     {

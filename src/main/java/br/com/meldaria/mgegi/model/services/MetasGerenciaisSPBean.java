@@ -340,7 +340,7 @@ public class MetasGerenciaisSPBean implements SessionBean {
 			FinderWrapper finder = null;
 			BigDecimal nuMet = XMLUtils.getAttributeAsBigDecimal(resultadosParam, "nuMet");
 			finder = new FinderWrapper("MetaGestaoIndicadores", "this.NUMET <> ? AND this.NUMET <> 0", new Object[]{
-				nuMet
+				BigDecimalUtil.getValueOrZero(nuMet)
 			});
 			finder.setOrderBy("this.NUMET");
 			resultado = dwfEntity.findByDynamicFinderAsVO(finder);
