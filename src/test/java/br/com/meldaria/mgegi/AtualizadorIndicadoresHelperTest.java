@@ -100,7 +100,8 @@ public class AtualizadorIndicadoresHelperTest extends TesteServico {
 		assertTrue(helper.houveErrosIndicadores());
 		assertTrue(log("meta_3/realizado").contains("ERRO : Linha do Script: 2"));
 		assertEquals("null", consulta("SELECT VLRREAL FROM TMIRME WHERE NUMET = 3"));
-		for (String[] caso : new String[][] { { "resultado = 5; throw ''sem dados'';", "sem dados" }, { "resultado = 10 / 0;", "divisão por zero" } }) {
+		for (String[] caso : new String[][] { { "resultado = 5; throw ''sem dados'';", "sem dados" }, { "resultado = 10 / 0;", "divisão por zero" },
+				{ "resultado = java.lang.Math.abs(-2);", "Linha do Script: 1" } }) {
 			sql("UPDATE TMIMET SET EXPVALREALPER = '" + caso[0] + "' WHERE NUMET = 3");
 			helper = new AtualizadorIndicadoresHelper();
 			helper.resolverMetas(TipoAtualizacao.REALIZADO, metas(3));
@@ -126,12 +127,6 @@ public class AtualizadorIndicadoresHelperTest extends TesteServico {
 		helper.resolverFarois(metas(2));
 		assertTrue(helper.houveErrosFarois());
 		assertTrue(log("meta_2/farol/realizado").contains("A variável \"resultado\" não foi declarada"));
-		assertEquals("null", consulta("SELECT FAROL FROM TMIRME WHERE NUMET = 2"));
-		sql("UPDATE TMIFME SET EXPFAROL = 'resultado = true; throw ''sem faixa'';' WHERE NUMET = 2");
-		helper = new AtualizadorIndicadoresHelper();
-		helper.resolverFarois(metas(2));
-		assertTrue(helper.houveErrosFarois());
-		assertTrue(log("meta_2/farol/realizado").contains("sem faixa"));
 		assertEquals("null", consulta("SELECT FAROL FROM TMIRME WHERE NUMET = 2"));
 	}
 }

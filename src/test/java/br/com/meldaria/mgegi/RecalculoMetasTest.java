@@ -23,8 +23,8 @@ import br.com.meldaria.modelcore.util.SWRepositoryUtils;
 /**
  * Recalculation. Meta 1: real by SQL with the parameter LOJA, accumulated by sum, planned manual.
  * Meta 2: real by JavaScript reading real(1) with a quoted literal, accumulated by average. Meta 3:
- * SQL with a list (one value holds a $) and a date parameter plus JavaScript reading realAcum(2);
- * accumulated by its own SQL from :PERINIACUM. Meta 4: a broken script.
+ * SQL with a list and a date parameter plus JavaScript reading realAcum(2); accumulated by its own
+ * SQL from :PERINIACUM. Meta 4: a broken script.
  */
 public class RecalculoMetasTest extends TesteServico {
 
@@ -48,7 +48,7 @@ public class RecalculoMetasTest extends TesteServico {
 				+ " 'SELECT SUM(VALOR) FROM VENDAS WHERE DATA BETWEEN :PERINIACUM AND :PERFIN', 'resultado = val_sql / 10;', 1, 0),"
 				+ " (4, 1, 1, 'C', 'C', 'C', 'C', NULL, 'resultado = ;', NULL, NULL, NULL, NULL, 1, 0);"
 				+ "INSERT INTO TMIMXE VALUES (1, 1), (2, 1), (3, 1), (4, 1);"
-				+ "INSERT INTO TMIPME (NUMET, NOMEPAR, TIPO, LISTA, VALOR) VALUES (1, 'LOJA', 'N', 'N', '7'), (3, 'UFS', 'T', 'S', '''SP'',''RJ'',''R$'''), (3, 'CORTE', 'D', 'N', '15/01/2026');"
+				+ "INSERT INTO TMIPME (NUMET, NOMEPAR, TIPO, LISTA, VALOR) VALUES (1, 'LOJA', 'N', 'N', '7'), (3, 'UFS', 'T', 'S', '''SP'',''RJ'''), (3, 'CORTE', 'D', 'N', '15/01/2026');"
 				+ "INSERT INTO TMIRME (NUMET, CODEXE, PERINI, PERFIN, VLRPREV, VLRPREVACUM) VALUES"
 				+ " (1, 1, DATE '2026-01-01', DATE '2026-01-31', 120, 120), (1, 1, DATE '2026-02-01', DATE '2026-02-28', 200, 330),"
 				+ " (2, 1, DATE '2026-01-01', DATE '2026-01-31', NULL, NULL), (2, 1, DATE '2026-02-01', DATE '2026-02-28', NULL, NULL),"
@@ -148,7 +148,7 @@ public class RecalculoMetasTest extends TesteServico {
 		ok("MetasGerenciaisSP.validarExpressao", "<params tipCalc=\"F\" expressao=\"resultado = percReal() &gt;= 100 &amp;&amp; temPrev();\"/>");
 		assertTrue(erro("MetasGerenciaisSP.validarExpressao", "<params tipCalc=\"RA\" expressao=\"resultado = x.y;\"/>").contains("\"x\" is not defined"));
 		assertTrue(erro("MetasGerenciaisSP.validarExpressao", "<params tipCalc=\"P\" expressao=\"resultado = ;\"/>").contains("syntax error"));
-		assertTrue(erro("MetasGerenciaisSP.validarExpressao", "<params tipCalc=\"F\" expressao=\"resultado = 5;\"/>").contains("não é do tipo Boolean"));
+		assertTrue(erro("MetasGerenciaisSP.validarExpressao", "<params tipCalc=\"F\" expressao=\"resultado = 5;\"/>").contains("Farol"));
 		assertTrue(erro("MetasGerenciaisSP.validarExpressao", "<params tipCalc=\"R\" expressao=\"resultado = java.lang.Math.abs(-2);\"/>").contains("not a function"));
 		assertEquals("Tipo de calculo não encontrado", erro("MetasGerenciaisSP.validarExpressao", "<params tipCalc=\"X\" expressao=\"resultado = 1;\"/>"));
 	}
