@@ -1097,7 +1097,7 @@ public class AtualizadorIndicadoresHelper{
 			Context ctx = super.makeContext();
 			ctx.setClassShutter(new ClassShutter() {
 				public boolean visibleToScripts(String nome) {
-					return nome.matches("br\\.com\\.meldaria\\.mgegi\\.model\\..*Context|java\\.lang\\.(Double|Boolean|String)|java\\.math\\.BigDecimal");
+					return nome.matches("br\\.com\\.meldaria\\.mgegi\\.model\\..*Context|java\\.lang\\.Double");
 				}
 			});
 			return ctx;
