@@ -5,7 +5,6 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.mgegi.utils.MetasGerenciaisUtil;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.AsyncAction;
@@ -134,7 +133,7 @@ public class PrevisoesPlanejamentoCrudListener extends CRUDServiceListenerAdapte
 						realizadoMetaVO.setProperty("DHALTERPREV",new Timestamp(System.currentTimeMillis()));
 					}
 					realizadoMetaVO.setProperty("CODUSU",AuthenticationInfo.getCurrent().getUserID());
-					realizadoEntity.setValueObject((EntityVO)realizadoMetaVO);
+					realizadoEntity.setValueObject(realizadoMetaVO);
 				}
 			}
 		}

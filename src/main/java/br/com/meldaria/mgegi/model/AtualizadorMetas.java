@@ -697,7 +697,7 @@ public class AtualizadorMetas {
                 if ((!p.fechado) && isTimedOut()) {
                     atualizar(exercicio, periodo);
                     if (temErro) {
-                        throw new RuntimeException(String.format(String.format("[Meta: %s] [Exercício: %s] possui erro de calculo.", nuMeta, exercicio)));
+                        throw new RuntimeException(String.format("[Meta: %s] [Exercício: %s] possui erro de calculo.", nuMeta, exercicio));
                     }
                 }
                 vlr = p.lastValue;
@@ -940,10 +940,9 @@ public class AtualizadorMetas {
                             }
                         } else {
                             loader.resultMetas.houveErrosFarois = true;
-                            RuntimeException runtime = new RuntimeException(
+                            throw new RuntimeException(
                                     String.format("[Meta: %s]Erro na expressão do farol. A variável \"resultado\" não foi declarada ou não é do tipo Boolean. Ela aceita apenas true/false (verdadeiro/falso) como valor.\r\n", nuMeta)
                                             + currentFarol.expressao);
-                            throw runtime;
                         }
                     }
                     long timeToRun = System.currentTimeMillis() - start;

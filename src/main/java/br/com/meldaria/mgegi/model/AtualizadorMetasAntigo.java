@@ -9,7 +9,6 @@ import br.com.meldaria.jape.dao.DataSourceDescriptor;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.mgegi.model.helper.AtualizadorIndicadoresHelper;
 import br.com.meldaria.mgegi.model.helper.LoggerAtualizadorMetas;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -92,7 +91,7 @@ public class AtualizadorMetasAntigo {
                     }
                     metaVO.setProperty("DHPROXATUAL", new Timestamp(proxAtualizacao.getTimeInMillis()));
 
-                    metaEntity.setValueObject((EntityVO) metaVO);
+                    metaEntity.setValueObject(metaVO);
                 }
             });
         } finally {
@@ -502,7 +501,7 @@ public class AtualizadorMetasAntigo {
                 if (!p.fechado && isTimedOut()) {
                     atualizar(exercicio, periodo);
                     if (temErro) {
-                        throw new RuntimeException(String.format(String.format("[Meta: %s] [Exercício: %s] possui erro de calculo.", nuMeta, exercicio)));
+                        throw new RuntimeException(String.format("[Meta: %s] [Exercício: %s] possui erro de calculo.", nuMeta, exercicio));
                     }
                 }
                 vlr = p.lastValue;
@@ -596,7 +595,7 @@ public class AtualizadorMetasAntigo {
 
             if (o instanceof Number) {
                 Double doubleValue = ((Number) o).doubleValue();
-                if (!Double.isNaN((doubleValue))) {
+                if (!Double.isNaN(doubleValue)) {
                     if (Double.isInfinite(doubleValue)) {
                         throw new RuntimeException("Parece haver uma divisão por zero na expressão.");
                     }
@@ -838,7 +837,7 @@ public class AtualizadorMetasAntigo {
 
                     valor = null;
 
-                    wrapper = new AtualizadorMetasAntigo.FarolScriptWrapper(farol.expressao);
+                    wrapper = new FarolScriptWrapper(farol.expressao);
 
                     Context ctx = AtualizadorIndicadoresHelper.FABRICA_SCRIPTS.enterContext();
                     try {
@@ -858,11 +857,10 @@ public class AtualizadorMetasAntigo {
 
                     if (valor == null || !(valor instanceof Boolean)) {
                         loader.resultMetas.houveErrosFarois = true;
-                        RuntimeException runtime = new RuntimeException(String.format(
+                        throw new RuntimeException(String.format(
                                 "[Meta: %s]Erro na expressão do farol. " +
                                         "A variável \"resultado\" não foi declarada ou não é do tipo Boolean. " +
                                         "Ela aceita apenas true/false (verdadeiro/falso) como valor.\r\n", nuMeta) + farol.expressao);
-                        throw runtime;
                     }
 
                     if ((Boolean) valor) {
@@ -995,7 +993,7 @@ public class AtualizadorMetasAntigo {
         }
 
         public Double getValorNumerico(String tipo) throws Exception {
-            return getValorNumerico(Integer.valueOf(this.nuMeta.intValue()), tipo);
+            return getValorNumerico(this.nuMeta.intValue(), tipo);
         }
 
         public Double getValorNumerico(Integer nuMeta, String tipo) throws Exception {
@@ -1012,13 +1010,13 @@ public class AtualizadorMetasAntigo {
                 } else if ("prevAcum".equals(tipo)) {
                     metaValue = valor.prevAcum;
                 }
-                result = (metaValue == null) ? null : Double.valueOf(metaValue.doubleValue());
+                result = metaValue == null ? null : metaValue.doubleValue();
             }
             return result;
         }
 
         public boolean temPrev() throws Exception {
-            return temPrev(Integer.valueOf(this.nuMeta.intValue()));
+            return temPrev(this.nuMeta.intValue());
         }
 
         public boolean temPrev(Integer numet) throws Exception {
@@ -1027,7 +1025,7 @@ public class AtualizadorMetasAntigo {
         }
 
         public boolean temReal() throws Exception {
-            return temReal(Integer.valueOf(this.nuMeta.intValue()));
+            return temReal(this.nuMeta.intValue());
         }
 
         public boolean temReal(Integer numet) throws Exception {
@@ -1036,7 +1034,7 @@ public class AtualizadorMetasAntigo {
         }
 
         public boolean temRealAcum() throws Exception {
-            return temRealAcum(Integer.valueOf(this.nuMeta.intValue()));
+            return temRealAcum(this.nuMeta.intValue());
         }
 
         public boolean temRealAcum(Integer numet) throws Exception {
@@ -1045,7 +1043,7 @@ public class AtualizadorMetasAntigo {
         }
 
         public boolean temPrevAcum() throws Exception {
-            return temPrevAcum(Integer.valueOf(this.nuMeta.intValue()));
+            return temPrevAcum(this.nuMeta.intValue());
         }
 
         public boolean temPrevAcum(Integer numet) throws Exception {
@@ -1162,7 +1160,7 @@ public class AtualizadorMetasAntigo {
             } else {
                 metaValue = valor.prevAcum;
             }
-            result = (metaValue == null) ? null : Double.valueOf(metaValue.doubleValue());
+            result = metaValue == null ? null : metaValue.doubleValue();
             return result;
         }
 
@@ -1174,7 +1172,7 @@ public class AtualizadorMetasAntigo {
             } else {
                 metaValue = valor.realAcum;
             }
-            result = (metaValue == null) ? null : Double.valueOf(metaValue.doubleValue());
+            result = metaValue == null ? null : metaValue.doubleValue();
             return result;
         }
 
@@ -1182,25 +1180,25 @@ public class AtualizadorMetasAntigo {
             Double real = getValorRealizado();
             Double percReal;
             Double prev = getValorPrevisto();
-            Boolean consideraOrientacaoIndicador = MGECoreParameter.getParameterAsBoolean("mgegi.realizado.conforme.orientacao.farol");
+            boolean consideraOrientacaoIndicador = MGECoreParameter.getParameterAsBoolean("mgegi.realizado.conforme.orientacao.farol");
             if (prev == null || real == null) {
                 return null;
             }
-            if (real == 0.0D && prev == 0.0D) {
-                return 100.0D;
+            if (real == 0 && prev == 0) {
+                return 100D;
             }
-            if (prev == 0.0D)
-                return 0.0D;
+            if (prev == 0)
+                return 0D;
             if (consideraOrientacaoIndicador && "E".equals(this.orientacaoIndicador)) {
-                if (prev.doubleValue() > 0.0D) {
-                    percReal = Double.valueOf(100.0D * (real.doubleValue() / prev.doubleValue() * -1.0D + 2.0D));
+                if (prev > 0) {
+                    percReal = 100 * (real / prev * -1 + 2);
                 } else {
-                    percReal = Double.valueOf(100.0D * real.doubleValue() / prev.doubleValue());
+                    percReal = 100 * real / prev;
                 }
-            } else if (prev.doubleValue() > 0.0D) {
-                percReal = Double.valueOf(100.0D * real.doubleValue() / prev.doubleValue());
+            } else if (prev > 0) {
+                percReal = 100 * real / prev;
             } else {
-                percReal = Double.valueOf(100.0D * (real.doubleValue() / prev.doubleValue() * -1.0D + 2.0D));
+                percReal = 100 * (real / prev * -1 + 2);
             }
 
             return percReal;

@@ -9,7 +9,6 @@ import br.com.meldaria.jape.dao.TXLock;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.mgegi.model.helper.FarolAction.ResolucaoFarolException;
 import br.com.meldaria.mgegi.model.helper.FarolAction.TipoFarol;
 import br.com.meldaria.mgegi.model.helper.IndicadoresAction.ResolucaoIndicadorException;
@@ -183,7 +182,7 @@ public class AtualizadorIndicadoresHelper{
 			default:
 				break;
 			}
-			rmeEntity.setValueObject((EntityVO) rmeVO);
+			rmeEntity.setValueObject(rmeVO);
 		}
 		catch (Exception e) {
 			throw new ResolucaoFarolException(meta, tipoFarol, e, "");
@@ -359,7 +358,7 @@ public class AtualizadorIndicadoresHelper{
 	private void adicionaMeta(BigDecimal nuMet,BigDecimal codExe,Timestamp perIni, Timestamp perFin) throws Exception {
 		String chave = montaChaveExercicio(codExe,perIni);		
 		Meta meta = criarMeta(nuMet,codExe,perIni, perFin);
-		Collection<Meta> metas = (Collection<Meta>) exerciciosMeta.get(chave);
+		Collection<Meta> metas = exerciciosMeta.get(chave);
 		if(metas == null){
 			metas = new HashSet<Meta>();
 			exerciciosMeta.put(chave, metas);
@@ -554,7 +553,7 @@ public class AtualizadorIndicadoresHelper{
 			BigDecimal campoValor = valor != null ? BigDecimalUtil.getRounded(valor, 6) : null; 
 			resultadoVO.setProperty(campoVlr, campoValor);
 			resultadoVO.setProperty(campoDhAlter, new Timestamp(System.currentTimeMillis()));
-			resultadoEntity.setValueObject((EntityVO) resultadoVO);
+			resultadoEntity.setValueObject(resultadoVO);
 			agendaProximaResolucao(meta);
 		}
 		catch (Exception e) {
@@ -605,7 +604,7 @@ public class AtualizadorIndicadoresHelper{
 		}
 		
 		metaVO.setProperty("DHPROXATUAL", new Timestamp(proxAtualizacao.getTimeInMillis()));
-		metaEntity.setValueObject((EntityVO) metaVO);
+		metaEntity.setValueObject(metaVO);
 	}
 	
 
@@ -1023,8 +1022,7 @@ public class AtualizadorIndicadoresHelper{
 					return null;
 				if (rs.getBigDecimal(field) == null)
 					return null;
-				Double val = rs.getDouble(field);
-				return val;
+				return rs.getDouble(field);
 			}
 			catch (Exception e) {
 				Meta meta = new Meta(numet);

@@ -159,7 +159,7 @@ public class FarolAction {
 		// Undefined and null JavaScript values both become Java null; other tags also fall to
 		// null.
 		if (value instanceof UniqueTag) {
-			UniqueTag ut = ((UniqueTag) value);
+			UniqueTag ut = (UniqueTag) value;
 			if (ut.equals(UniqueTag.NOT_FOUND) || ut.equals(UniqueTag.NULL_VALUE)) {
 				unwrapped = null;
 			}

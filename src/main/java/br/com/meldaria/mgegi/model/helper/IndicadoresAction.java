@@ -71,8 +71,8 @@ public class IndicadoresAction {
 		this.script.append("\n} catch (err) {\n");
 		// Only errors inside the user's code are turned into errorLine; errors raised in the
 		// prelude, or with no line number, are thrown on to Java.
-		this.script.append("     if(err.hasOwnProperty('lineNumber') && err.lineNumber > " + (firstRow) + "){\n");
-		this.script.append("         errorLine =  err.lineNumber - " + (firstRow) + ";\n");
+		this.script.append("     if(err.hasOwnProperty('lineNumber') && err.lineNumber > " + firstRow + "){\n");
+		this.script.append("         errorLine =  err.lineNumber - " + firstRow + ";\n");
 		this.script.append("     } else {\n");
 		this.script.append("         throw err;\n");
 		this.script.append("     }\n");

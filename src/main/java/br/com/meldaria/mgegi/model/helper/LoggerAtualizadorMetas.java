@@ -87,8 +87,8 @@ public class LoggerAtualizadorMetas {
 			// failed.
 			return String.format("%s%s%s%s", File.separator, PATH_BASE, File.separator,fileName);
 			
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -97,15 +97,13 @@ public class LoggerAtualizadorMetas {
 		StringBuffer buff = new StringBuffer();
 
 		// Sorts by time, largest first, so the slowest items head the log and errors go last.
-		Collections.sort((List<LogInfo>) memoLogInfo, new Comparator() {
+		Collections.sort((List<LogInfo>) memoLogInfo, new Comparator<LogInfo>() {
 			@Override
-			public int compare(Object arg0, Object arg1) {
+			public int compare(LogInfo info, LogInfo outra) {
 
-				LogInfo pers0 = (LogInfo) arg0;
-				LogInfo pers1 = (LogInfo) arg1;
-				if (pers0.time < pers1.time) {
+				if (info.time < outra.time) {
 					return 1;
-				} else if (pers0.time == pers1.time) {
+				} else if (info.time == outra.time) {
 					return 0;
 				}
 				return -1;

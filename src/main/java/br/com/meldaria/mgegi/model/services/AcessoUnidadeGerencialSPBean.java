@@ -5,7 +5,6 @@ import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -162,7 +161,7 @@ public abstract class AcessoUnidadeGerencialSPBean implements SessionBean {
 						DynamicVO acessoVO = (DynamicVO) entityAcessoUnidade.getValueObject();
 						acessoVO.setProperty("TEMACESSO", "S");
 	
-						entityAcessoUnidade.setValueObject((EntityVO) acessoVO);
+						entityAcessoUnidade.setValueObject(acessoVO);
 					} catch (FinderException finderException) {
 						// No access record yet for this unit: create one
 						DynamicVO acessoUnidadeGerencialVO = (DynamicVO) dwfEntityFacade
@@ -180,7 +179,7 @@ public abstract class AcessoUnidadeGerencialSPBean implements SessionBean {
 
 						acessoUnidadeGerencialVO.setProperty("TEMACESSO", "S");
 	
-						dwfEntityFacade.createEntity("AcessoUnidadeGerencial", (EntityVO) acessoUnidadeGerencialVO);
+						dwfEntityFacade.createEntity("AcessoUnidadeGerencial", acessoUnidadeGerencialVO);
 					}
 				}
 

@@ -4,7 +4,6 @@ import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -66,7 +65,7 @@ public class AnaliseCausaEfeitoSPBean implements SessionBean {
 			planoAcaoVO.setProperty("DTINIPREVISTO", TimeUtils.getNow());
 			planoAcaoVO.setProperty("DTFIMPREVISTO", TimeUtils.getNow());
 			planoAcaoVO.setProperty("CODUSUEXEC", ((AuthenticationInfo) ctx.getAutentication()).getUserID());
-			dwfEntityFacade.createEntity("PlanoAcao", (EntityVO) planoAcaoVO);
+			dwfEntityFacade.createEntity("PlanoAcao", planoAcaoVO);
 			
 			DynamicVO causaPlanoVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("CausaEfeitoProblema");
 			// CODPLA is read back after createEntity, so the insert must fill the generated key
@@ -74,7 +73,7 @@ public class AnaliseCausaEfeitoSPBean implements SessionBean {
 			causaPlanoVO.setProperty("CODPLA", planoAcaoVO.asBigDecimal("CODPLA"));
 			causaPlanoVO.setProperty("NUEFEITO", nuEfeito);
 			causaPlanoVO.setProperty("CODCAUSA", codCausa);
-			dwfEntityFacade.createEntity("CausaEfeitoProblema", (EntityVO) causaPlanoVO);
+			dwfEntityFacade.createEntity("CausaEfeitoProblema", causaPlanoVO);
 			
 			Element infoElement = new Element("info");
 			XMLUtils.addAttributeElement(infoElement, "codPla", planoAcaoVO.asBigDecimal("CODPLA"));
@@ -110,7 +109,7 @@ public class AnaliseCausaEfeitoSPBean implements SessionBean {
 			Element infoElement = new Element("info");
 			// NUCAUSA is only available after the insert, so the response is built after
 			// createEntity.
-			dwfEntityFacade.createEntity("CausaEfeito", (EntityVO) causaEfeitoVO);
+			dwfEntityFacade.createEntity("CausaEfeito", causaEfeitoVO);
 			XMLUtils.addAttributeElement(infoElement, "nuCausa", causaEfeitoVO.asBigDecimal("NUCAUSA"));
 			ctx.getBodyElement().addContent(infoElement);
 			
@@ -176,7 +175,7 @@ public class AnaliseCausaEfeitoSPBean implements SessionBean {
 			causaEfeitoVO.setProperty("DESCRICAO", descricao);
 			causaEfeitoVO.setProperty("DETALHES", observacao);
 
-			causaEfeitoEntity.setValueObject((EntityVO) causaEfeitoVO);
+			causaEfeitoEntity.setValueObject(causaEfeitoVO);
 	
 			Element infoElement = new Element("info");
 			XMLUtils.addAttributeElement(infoElement, "nuCausa", causaEfeitoVO.asBigDecimal("NUCAUSA"));
@@ -210,7 +209,7 @@ public class AnaliseCausaEfeitoSPBean implements SessionBean {
 			causaEfeitoProblemaVO.setProperty("CODPLA", codPla);
 			causaEfeitoProblemaVO.setProperty("NUEFEITO", nuEfeito);
 			causaEfeitoProblemaVO.setProperty("CODCAUSA", codCausa);
-			dwfEntityFacade.createEntity("CausaEfeitoProblema", (EntityVO) causaEfeitoProblemaVO);
+			dwfEntityFacade.createEntity("CausaEfeitoProblema", causaEfeitoProblemaVO);
 			
 		} catch (Exception e) {
 			SPBeanUtils.throwExceptionRollingBack(e, context);

@@ -9,7 +9,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.mgegi.model.resources.LoaderSql;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
@@ -486,7 +485,7 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 			analiseVO.setProperty("PERINI", periodo);
 			analiseVO.setProperty("DTANALISE", TimeUtils.getNow());
 
-			dwfFacade.createEntity("EfeitoProblema", (EntityVO) analiseVO);
+			dwfFacade.createEntity("EfeitoProblema", analiseVO);
 
 			XMLUtils.addAttributeElement(ctx.getBodyElement(), "ANALISE", analiseVO.asBigDecimal("NUEFEITO"));
 
@@ -518,7 +517,7 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 
 			analiseVO.setProperty("NUMET", meta);
 
-			entity.setValueObject((EntityVO) analiseVO);
+			entity.setValueObject(analiseVO);
 
 			XMLUtils.addAttributeElement(ctx.getBodyElement(), "ANALISE", analiseVO.asBigDecimal("NUEFEITO"));
 
@@ -564,7 +563,7 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 			// This overwrites the zero set above, so the executor ends up as the current user.
 			planoAcaoVO.setProperty("CODUSUEXEC", ((AuthenticationInfo) ctx.getAutentication()).getUserID());
 
-			dwfFacade.createEntity("PlanoAcao", (EntityVO) planoAcaoVO);
+			dwfFacade.createEntity("PlanoAcao", planoAcaoVO);
 
 			XMLUtils.addAttributeElement(ctx.getBodyElement(), "CODPLA", planoAcaoVO.asBigDecimal("CODPLA"));
 
@@ -593,7 +592,7 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 			planoMetaVO.setProperty("CODPLA", codPla);
 			planoMetaVO.setProperty("NUMET", meta);
 
-			dwfFacade.createEntity("PlanoAcaoMeta", (EntityVO) planoMetaVO);
+			dwfFacade.createEntity("PlanoAcaoMeta", planoMetaVO);
 
 			XMLUtils.addAttributeElement(ctx.getBodyElement(), "CODPLA", planoMetaVO.asBigDecimal("CODPLA"));
 
@@ -1162,7 +1161,7 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 					sqlBuscaEstrutura.removeSQLComment("$FILHOS");
 				}
 			} else {
-				codUngPai = ApuracaoResultadoSPBean.CODUNGER_PAI;
+				codUngPai = CODUNGER_PAI;
 			}
 
 			if(filtroAdicionalTag != null) {
@@ -1268,7 +1267,7 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 	}
 
 	private BigDecimal getCodUnidadeGerencialPai(JdbcWrapper jdbc, BigDecimal codUng) throws Exception {
-		BigDecimal codUngPai = ApuracaoResultadoSPBean.CODUNGER_PAI;
+		BigDecimal codUngPai = CODUNGER_PAI;
 		NativeSql sql = null;
 
 		try {
@@ -1388,11 +1387,11 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 			RefPerFiN = exercicioVO.asTimestamp("DTFIN");
 		}
 		XMLUtils.setAttibuteValue(elementMeta, "PERINI",
-				TimeUtils.formataDDMMYYYY(new Date(exercicioVO.asTimestamp("DTINI").getTime())).toString());
+				TimeUtils.formataDDMMYYYY(new Date(exercicioVO.asTimestamp("DTINI").getTime())));
 		XMLUtils.setAttibuteValue(elementMeta, "PERFIN",
-				TimeUtils.formataDDMMYYYY(new Date(exercicioVO.asTimestamp("DTFIN").getTime())).toString());
+				TimeUtils.formataDDMMYYYY(new Date(exercicioVO.asTimestamp("DTFIN").getTime())));
 		XMLUtils.setAttibuteValue(elementMeta, "REFPERFIN",
-				TimeUtils.formataDDMMYYYY(RefPerFiN.getTime()).toString());
+				TimeUtils.formataDDMMYYYY(RefPerFiN.getTime()));
 		XMLUtils.setAttibuteValue(elementMeta, "CODEXE", exercicioVO.asBigDecimal("CODEXE"));
 		XMLUtils.setAttibuteValue(elementMeta, "DESCREXE", exercicioVO.asString("DESCRICAO"));
 		XMLUtils.setAttibuteValue(elementMeta, "CODUNG", rsMeta.getBigDecimal("CODUNG"));

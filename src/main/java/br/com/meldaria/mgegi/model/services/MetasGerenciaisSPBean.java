@@ -6,7 +6,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.mgegi.model.AtualizadorMetas;
 import br.com.meldaria.mgegi.model.AtualizadorMetasAntigo;
 import br.com.meldaria.mgegi.utils.MetasGerenciaisUtil;
@@ -127,7 +126,7 @@ public class MetasGerenciaisSPBean implements SessionBean {
 					DynamicVO metaDestVO = (DynamicVO)dwfEntityFacade.getDefaultValueObjectInstance("MetaExercicio");
 					metaDestVO.setProperty("NUMET", metaOrigVO.asBigDecimal("NUMET"));
 					metaDestVO.setProperty("CODEXE", codExeDest);
-					dwfEntityFacade.createEntity("MetaExercicio", (EntityVO)metaDestVO);
+					dwfEntityFacade.createEntity("MetaExercicio", metaDestVO);
 				}
 			}
 		} catch (Exception e) {
@@ -169,7 +168,7 @@ public class MetasGerenciaisSPBean implements SessionBean {
 					farolDestVO.setProperty("FAROL", farolOrigVO.asBigDecimal("FAROL"));
 					farolDestVO.setProperty("EXPFAROL", farolOrigVO.getProperty("EXPFAROL"));
 					farolDestVO.setProperty("ORDEMAVAL", farolOrigVO.asBigDecimal("ORDEMAVAL"));
-					dwfEntityFacade.createEntity("FaixaFarol", (EntityVO)farolDestVO);
+					dwfEntityFacade.createEntity("FaixaFarol", farolDestVO);
 				}
 			}
 		} catch (Exception e) {
@@ -211,7 +210,7 @@ public class MetasGerenciaisSPBean implements SessionBean {
 					parametroDestVO.setProperty("LISTA", parametroOrigVO.asString("LISTA"));
 					parametroDestVO.setProperty("FONTE", parametroOrigVO.asString("FONTE"));
 					parametroDestVO.setProperty("VALOR", parametroOrigVO.asString("VALOR"));
-					dwfEntityFacade.createEntity("ParametroMeta", (EntityVO)parametroDestVO);
+					dwfEntityFacade.createEntity("ParametroMeta", parametroDestVO);
 				}
 			}
 		} catch (Exception e) {
@@ -264,7 +263,7 @@ public class MetasGerenciaisSPBean implements SessionBean {
 						farolDestVO.setProperty("FAROL", farolOrigVO.asBigDecimal("FAROL"));
 						farolDestVO.setProperty("EXPFAROL", farolOrigVO.getProperty("EXPFAROL"));
 						farolDestVO.setProperty("ORDEMAVAL", farolOrigVO.asBigDecimal("ORDEMAVAL"));
-						dwfEntityFacade.createEntity("FaixaFarol", (EntityVO)farolDestVO);
+						dwfEntityFacade.createEntity("FaixaFarol", farolDestVO);
 					}
 				}
 			}
@@ -315,7 +314,7 @@ public class MetasGerenciaisSPBean implements SessionBean {
 						parametroDestVO.setProperty("LISTA", parametroOrigVO.asString("LISTA"));
 						parametroDestVO.setProperty("FONTE", parametroOrigVO.asString("FONTE"));
 						parametroDestVO.setProperty("VALOR", parametroOrigVO.asString("VALOR"));
-						dwfEntityFacade.createEntity("ParametroMeta", (EntityVO)parametroDestVO);
+						dwfEntityFacade.createEntity("ParametroMeta", parametroDestVO);
 					}
 				}
 			}
