@@ -23,7 +23,7 @@ import org.jdom.Element;
 
 public class PrevisoesPlanejamentoCrudListener extends CRUDServiceListenerAdapter {
 	
-	NativeSql queryPeridos = null;
+	NativeSql queryPeriodos = null;
 
 	/**
 	 * Builds a "periodos" XML with one "periodo" child per TMIRME row, in period start order; no
@@ -80,15 +80,15 @@ public class PrevisoesPlanejamentoCrudListener extends CRUDServiceListenerAdapte
 	public void beforeLoadRecord(DynamicVO vo) throws Exception {
 		// Built once per listener instance and reused with reusable statements; only the
 		// parameters change per record.
-		if(queryPeridos==null) {
-			queryPeridos = getQueryInfoPeriodos(EntityFacadeFactory.getDWFFacade().getJdbcWrapper());
-			queryPeridos.setReuseStatements(true);
+		if(queryPeriodos==null) {
+			queryPeriodos = getQueryInfoPeriodos(EntityFacadeFactory.getDWFFacade().getJdbcWrapper());
+			queryPeriodos.setReuseStatements(true);
 		}
 		
 		// Assumes the record has a linked Indicador; a missing one fails on the next line.
 		DynamicVO indicadorVO = vo.asDymamicVO("Indicador");
 		String labelIndicador = String.format("%s (%s)",indicadorVO.asString("DESCRICAO"),indicadorVO.asString("UNMEDIDA"));
-		vo.setProperty("INFOPERIODO",getInfoPeriodos(labelIndicador,indicadorVO.asBigDecimal("QTDDEC"),JapeSession.getPropertyAsBigDecimal("CODEXE"),vo.asBigDecimal("NUMET"),queryPeridos));
+		vo.setProperty("INFOPERIODO",getInfoPeriodos(labelIndicador,indicadorVO.asBigDecimal("QTDDEC"),JapeSession.getPropertyAsBigDecimal("CODEXE"),vo.asBigDecimal("NUMET"),queryPeriodos));
 	}
 	
 	/**

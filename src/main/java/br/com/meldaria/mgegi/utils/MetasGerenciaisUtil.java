@@ -56,11 +56,11 @@ public class MetasGerenciaisUtil
 
                 List<?> metasElements = exercicioElement.getChildren( "meta" );
 
-                Iterator<?> ite2 = metasElements.iterator();
+                Iterator<?> iteMetas = metasElements.iterator();
 
-                while( ite2.hasNext() )
+                while( iteMetas.hasNext() )
                 {
-                    Element meta = (Element) ite2.next();
+                    Element meta = (Element) iteMetas.next();
                     BigDecimal nuMet = XMLUtils.getRequiredContentAsBigDecimal( meta );
                     metasComDependencias.metas.add( nuMet ); // add meta primária
                     ProcedureCaller caller = new ProcedureCaller( "METAS_DEPENDENTES" );

@@ -75,8 +75,8 @@ public class AtualizadorIndicadoresHelper{
 	private static Pattern patternJs = Pattern.compile("PREV\\(([0-9]+)\\)|PREVACUM\\(([0-9]+)\\)|REAL\\(([0-9]+)\\)|REALACUM\\(([0-9]+)\\)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 	
 	
-	static class NoExpresssionFound extends Exception {
-		public NoExpresssionFound() {}
+	static class NoExpressionFound extends Exception {
+		public NoExpressionFound() {}
 	}
 	
 	
@@ -384,10 +384,10 @@ public class AtualizadorIndicadoresHelper{
 		Iterator<Collection<Meta>> ite = exerciciosMeta.values().iterator();
 		while (ite.hasNext()) {
 			Collection<Meta> metasCol = ite.next();
-			SessionHandle hnd2 = null;
+			SessionHandle hnd = null;
 			try {
-				hnd2 = JapeSession.open();
-				hnd2.setReuseJDBCConnection(false);
+				hnd = JapeSession.open();
+				hnd.setReuseJDBCConnection(false);
 				qtdMetasResolvidas = 0;
 				
 				Collection<Meta> forcedList = new HashSet<Meta>();
@@ -396,14 +396,14 @@ public class AtualizadorIndicadoresHelper{
 				while (qtdMetasResolvidas < metasCol.size()) {
 					int resolvidosNesteLoop = qtdMetasResolvidas;
 					for (final Meta meta : metasCol) {
-						hnd2.execWithTX(new JapeSession.TXBlock() {
+						hnd.execWithTX(new JapeSession.TXBlock() {
 							@Override
 							public void doWithTx() throws Exception {
 								JdbcWrapper jdbc = null;
-								SessionHandle hnd3 = null;
+								SessionHandle hnd = null;
 								try {
-									hnd3 = JapeSession.open();
-									hnd3.setReuseJDBCConnection(true);
+									hnd = JapeSession.open();
+									hnd.setReuseJDBCConnection(true);
 									TXLock.getSingleton().lockResource(AtualizadorIndicadoresHelper.class.getName() + ":atualizarMetas.NUMET=" + meta.numet.toString());
 									jdbc = dwfEntityFacade.getJdbcWrapper();
 									if (meta.resolvida == false) {
@@ -415,7 +415,7 @@ public class AtualizadorIndicadoresHelper{
 								}
 								finally {
 									JdbcWrapper.closeSession(jdbc);
-									JapeSession.close(hnd3);
+									JapeSession.close(hnd);
 								}
 							}
 						});
@@ -448,7 +448,7 @@ public class AtualizadorIndicadoresHelper{
 				e.printStackTrace();
 			}
 			finally {
-				JapeSession.close(hnd2);
+				JapeSession.close(hnd);
 			}
 		}
 	}
@@ -636,7 +636,7 @@ public class AtualizadorIndicadoresHelper{
 			BigDecimal valorDependente = null;
 			try {
 				valorDependente = buscaResultadoSqlJs(meta, metaVO, jdbc);
-			}catch(NoExpresssionFound e) {
+			}catch(NoExpressionFound e) {
 				continue;
 			}
 			
@@ -654,7 +654,7 @@ public class AtualizadorIndicadoresHelper{
 		BigDecimal resultadoMetaPrincipal = null;
 		try {
 			resultadoMetaPrincipal = buscaResultadoSqlJs(meta, metaVO, jdbc);
-		}catch(NoExpresssionFound e) {}
+		}catch(NoExpressionFound e) {}
 		
 		if (!calculandoPrevisto || (calculandoPrevisto && !"M".equals(metaVO.asString(campoTipoPrevisto)))) {
 			atualizarResultado(resultadoMetaPrincipal, meta);
@@ -700,7 +700,7 @@ public class AtualizadorIndicadoresHelper{
 			}
 			
 			if(resultado == null && expSql == null && expJS == null)
-				throw new NoExpresssionFound();
+				throw new NoExpressionFound();
 		}
 		return resultado;		
 	}
@@ -731,22 +731,22 @@ public class AtualizadorIndicadoresHelper{
 	
 	
 	private BigDecimal buscaValorAcumuladoManual(Meta meta, JdbcWrapper jdbc) throws ResolucaoIndicadorException {
-		NativeSql quePrevistoManualCalculado = new NativeSql(jdbc);
-		quePrevistoManualCalculado.appendSql("SELECT ").appendSql(campoVlr).appendSql(" FROM TMIRME ");
-		quePrevistoManualCalculado.appendSql("WHERE NUMET = :NUMET AND CODEXE = :CODEXE AND PERINI = :PERINI");
-		quePrevistoManualCalculado.setNamedParameter("NUMET", meta.numet);
-		quePrevistoManualCalculado.setNamedParameter("CODEXE", meta.codExe);
-		quePrevistoManualCalculado.setNamedParameter("PERINI", meta.perIni);
+		NativeSql queAcumuladoManual = new NativeSql(jdbc);
+		queAcumuladoManual.appendSql("SELECT ").appendSql(campoVlr).appendSql(" FROM TMIRME ");
+		queAcumuladoManual.appendSql("WHERE NUMET = :NUMET AND CODEXE = :CODEXE AND PERINI = :PERINI");
+		queAcumuladoManual.setNamedParameter("NUMET", meta.numet);
+		queAcumuladoManual.setNamedParameter("CODEXE", meta.codExe);
+		queAcumuladoManual.setNamedParameter("PERINI", meta.perIni);
 		ResultSet rset = null;
 		try {			
-			rset = quePrevistoManualCalculado.executeQuery();
+			rset = queAcumuladoManual.executeQuery();
 			if (!rset.next()) {
 				return null;
 			}
 			return rset.getBigDecimal(1);
 		}
 		catch (Exception e) {
-			throw new ResolucaoIndicadorException(meta, e,quePrevistoManualCalculado.getSqlBuf()!=null?quePrevistoManualCalculado.getSqlBuf().toString():"");
+			throw new ResolucaoIndicadorException(meta, e,queAcumuladoManual.getSqlBuf()!=null?queAcumuladoManual.getSqlBuf().toString():"");
 		}
 		finally {
 			JdbcUtils.closeResultSet(rset);
@@ -798,23 +798,23 @@ public class AtualizadorIndicadoresHelper{
 	
 	
 	private BigDecimal buscaAcumuladoPorMedia(Meta meta, JdbcWrapper jdbc) throws ResolucaoIndicadorException {
-		NativeSql queAcumSoma = new NativeSql(jdbc);
-		queAcumSoma.appendSql("SELECT SUM(").appendSql(campoVlrAtual).appendSql(")  / COUNT(1) ");
-		queAcumSoma.appendSql("FROM TMIRME RME INNER JOIN TMIEXE EXE ON (EXE.CODEXE = RME.CODEXE) ");
-		queAcumSoma.appendSql("WHERE RME.NUMET = :NUMET AND RME.CODEXE = :CODEXE AND RME.PERINI <= :PERINI AND RME.PERINI >= EXE.DTINI ");
-		queAcumSoma.setNamedParameter("NUMET", meta.numet); 
-		queAcumSoma.setNamedParameter("CODEXE", meta.codExe);
-		queAcumSoma.setNamedParameter("PERINI", meta.perIni);		
+		NativeSql queAcumMedia = new NativeSql(jdbc);
+		queAcumMedia.appendSql("SELECT SUM(").appendSql(campoVlrAtual).appendSql(")  / COUNT(1) ");
+		queAcumMedia.appendSql("FROM TMIRME RME INNER JOIN TMIEXE EXE ON (EXE.CODEXE = RME.CODEXE) ");
+		queAcumMedia.appendSql("WHERE RME.NUMET = :NUMET AND RME.CODEXE = :CODEXE AND RME.PERINI <= :PERINI AND RME.PERINI >= EXE.DTINI ");
+		queAcumMedia.setNamedParameter("NUMET", meta.numet); 
+		queAcumMedia.setNamedParameter("CODEXE", meta.codExe);
+		queAcumMedia.setNamedParameter("PERINI", meta.perIni);		
 		ResultSet rset = null;
 		try {			
-			rset = queAcumSoma.executeQuery();
+			rset = queAcumMedia.executeQuery();
 			if (!rset.next()) {
 				return null;
 			}
 			return rset.getBigDecimal(1);
 		}
 		catch (Exception e) {
-			throw new ResolucaoIndicadorException(meta, e,queAcumSoma.getSqlBuf()!=null?queAcumSoma.getSqlBuf().toString():"");
+			throw new ResolucaoIndicadorException(meta, e,queAcumMedia.getSqlBuf()!=null?queAcumMedia.getSqlBuf().toString():"");
 		}
 		finally {
 			JdbcUtils.closeResultSet(rset);
@@ -826,9 +826,9 @@ public class AtualizadorIndicadoresHelper{
 	private IndicadoresAction buscarActionMeta(DynamicVO metaVO) throws ResolucaoIndicadorException {
 		BigDecimal nuMet = metaVO.asBigDecimal("NUMET");
 		IndicadoresAction indicadoresAction = metaAction.get(nuMet);					
-		char[] varSql = metaVO.asClob(campoJs);
-		if(indicadoresAction == null && varSql != null) {
-			indicadoresAction = new IndicadoresAction(new String(varSql));
+		char[] expJs = metaVO.asClob(campoJs);
+		if(indicadoresAction == null && expJs != null) {
+			indicadoresAction = new IndicadoresAction(new String(expJs));
 			metaAction.put(nuMet, indicadoresAction);
 		}
 		return indicadoresAction;

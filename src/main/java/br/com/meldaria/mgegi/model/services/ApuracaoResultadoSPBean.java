@@ -1326,8 +1326,8 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 
 			sqlBuscaMetas.setNamedParameter("CODUNG", codPai);
 		} else {
-			String inCollecion = SQLUtils.buildINClauseByValues("MET.NUMET", codFilhos, 1000, false);
-			StringUtils.replaceString("/*$NUMET*/", "AND " + inCollecion, sqlBuscaMetas.getSqlBuf(), false);
+			String inNuMet = SQLUtils.buildINClauseByValues("MET.NUMET", codFilhos, 1000, false);
+			StringUtils.replaceString("/*$NUMET*/", "AND " + inNuMet, sqlBuscaMetas.getSqlBuf(), false);
 		}
 
 		if(filtroAdicionalTag != null) {
@@ -1380,18 +1380,18 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 		XMLUtils.setAttibuteValue(elementMeta, "TEMACESSO", "S");
 		XMLUtils.setAttibuteValue(elementMeta, "DESCRUGER", rsMeta.getString("DESCRUGER"));
 
-		Timestamp RefPerFiN;
+		Timestamp refPerFin;
 		if (referencia.getTime() != exercicioVO.asTimestamp("DTFIN").getTime()) {
-			RefPerFiN = rsMeta.getTimestamp("PERFIN");
+			refPerFin = rsMeta.getTimestamp("PERFIN");
 		} else {
-			RefPerFiN = exercicioVO.asTimestamp("DTFIN");
+			refPerFin = exercicioVO.asTimestamp("DTFIN");
 		}
 		XMLUtils.setAttibuteValue(elementMeta, "PERINI",
 				TimeUtils.formataDDMMYYYY(new Date(exercicioVO.asTimestamp("DTINI").getTime())));
 		XMLUtils.setAttibuteValue(elementMeta, "PERFIN",
 				TimeUtils.formataDDMMYYYY(new Date(exercicioVO.asTimestamp("DTFIN").getTime())));
 		XMLUtils.setAttibuteValue(elementMeta, "REFPERFIN",
-				TimeUtils.formataDDMMYYYY(RefPerFiN.getTime()));
+				TimeUtils.formataDDMMYYYY(refPerFin.getTime()));
 		XMLUtils.setAttibuteValue(elementMeta, "CODEXE", exercicioVO.asBigDecimal("CODEXE"));
 		XMLUtils.setAttibuteValue(elementMeta, "DESCREXE", exercicioVO.asString("DESCRICAO"));
 		XMLUtils.setAttibuteValue(elementMeta, "CODUNG", rsMeta.getBigDecimal("CODUNG"));
@@ -1449,7 +1449,7 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 		}
 
 		XMLUtils.setAttibuteValue(elementMeta, "EVOLUTIVO",
-				getValoresPeriodoMeta(acumulado, rsMeta.getBigDecimal("NUMET"), exercicioVO.asBigDecimal("CODEXE"), RefPerFiN));
+				getValoresPeriodoMeta(acumulado, rsMeta.getBigDecimal("NUMET"), exercicioVO.asBigDecimal("CODEXE"), refPerFin));
 
 		meta.estruturaElem = elementMeta;
 
@@ -1542,10 +1542,10 @@ public abstract class ApuracaoResultadoSPBean implements SessionBean {
 	 * minus real. Example: real 80, prev 100 gives 20 under mode 0 and -20 under mode 1.
 	 */
 	private BigDecimal calcularDesvio(BigDecimal vlrReal, BigDecimal vlrPrev, String orientacaoIndicador) throws Exception {
-		int paramDesvioApuracaoRestultato = MGECoreParameter
+		int paramDesvioApuracaoResultado = MGECoreParameter
 				.getParameterAsInt("mgegi.configura.desvio.apuracao.resultado");
 
-		switch (paramDesvioApuracaoRestultato) {
+		switch (paramDesvioApuracaoResultado) {
 		case PREVISTO_MENOS_REALIZADO:
 			return vlrPrev.subtract(vlrReal);
 		case REALIZADO_MENOS_PREVISTO:
