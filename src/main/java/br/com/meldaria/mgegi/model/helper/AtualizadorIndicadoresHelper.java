@@ -586,9 +586,9 @@ public class AtualizadorIndicadoresHelper{
 			proxAtualizacao.add(Calendar.DAY_OF_MONTH, 1);
 			break;
 		case SEMANAL_DOM_A_SAB:		
-			do { // Domingo-1, Sabado-7...
+			do {
 				proxAtualizacao.add(Calendar.DAY_OF_MONTH, 1);	
-			} while (proxAtualizacao.get(Calendar.DAY_OF_WEEK) != 1);
+			} while (proxAtualizacao.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
 			break;
 		default:
 			proxAtualizacao.add(Calendar.DAY_OF_MONTH, 1);
