@@ -100,8 +100,8 @@ public class PrevisoesPlanejamentoCrudListener extends CRUDServiceListenerAdapte
 			boolean isAcumulado = false;
 			boolean isPrevisto = JapeSession.getPropertyAsBoolean("isPrevisto", true);
 			String vlrFieldName = null;
-			Element prev = XMLUtils.buildDocumentFromString(strInfoPeriodos).getRootElement();
-			for(Object infoPeriodos:prev.getChildren()) {
+			Element info = XMLUtils.buildDocumentFromString(strInfoPeriodos).getRootElement();
+			for(Object infoPeriodos:info.getChildren()) {
 				Element infoPeriodosElement = (Element)infoPeriodos;
 				// Children named "periodosAcum" go to the accumulated column, any other child name
 				// to the per-period column.

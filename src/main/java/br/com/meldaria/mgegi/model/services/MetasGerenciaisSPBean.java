@@ -228,8 +228,8 @@ public class MetasGerenciaisSPBean implements SessionBean {
 		JapeSession.SessionHandle hnd = null;
 		try {
 			hnd = JapeSession.open();
-			final Element metasElement = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
-			BigDecimal nuMetOrig = XMLUtils.getRequiredAttributeAsBigDecimal(metasElement, "nuMet");
+			final Element paramsElement = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
+			BigDecimal nuMetOrig = XMLUtils.getRequiredAttributeAsBigDecimal(paramsElement, "nuMet");
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 			FinderWrapper finder = new FinderWrapper("FaixaFarol", "this.NUMET = ?", new Object[]{
 				nuMetOrig
@@ -238,11 +238,11 @@ public class MetasGerenciaisSPBean implements SessionBean {
 			Collection<?> faroisOrig = dwfEntityFacade.findByDynamicFinderAsVO(finder);
 			// A missing metas child makes getChild return null, and the getChildren call below
 			// then throws, rolling everything back.
-			Element farolElement = metasElement.getChild("metas");
-			Collection<Element> farol = farolElement.getChildren();
-			boolean substituirParams = XMLUtils.getAttributeAsBoolean(metasElement, "substituir");
-			for (Element farolElem : farol) {
-				BigDecimal nuMetDest = XMLUtils.getContentAsBigDecimal(farolElem);
+			Element metasElement = paramsElement.getChild("metas");
+			Collection<Element> metasDest = metasElement.getChildren();
+			boolean substituirParams = XMLUtils.getAttributeAsBoolean(paramsElement, "substituir");
+			for (Element metaElem : metasDest) {
+				BigDecimal nuMetDest = XMLUtils.getContentAsBigDecimal(metaElem);
 				// With substituir set, all ranges of the destination are deleted first, so every
 				// FAROL below is recreated from the source. Without it, only the missing ones are
 				// added.
@@ -282,19 +282,19 @@ public class MetasGerenciaisSPBean implements SessionBean {
 		JapeSession.SessionHandle hnd = null;
 		try {
 			hnd = JapeSession.open();
-			final Element metasElement = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
-			BigDecimal nuMetOrig = XMLUtils.getRequiredAttributeAsBigDecimal(metasElement, "nuMet");
+			final Element paramsElement = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
+			BigDecimal nuMetOrig = XMLUtils.getRequiredAttributeAsBigDecimal(paramsElement, "nuMet");
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 			FinderWrapper finder = new FinderWrapper("ParametroMeta", "this.NUMET = ?", new Object[]{
 				nuMetOrig
 			});
 			finder.setOrderBy("this.NOMEPAR");
 			Collection<?> parametrosOrig = dwfEntityFacade.findByDynamicFinderAsVO(finder);
-			Element parametroElement = metasElement.getChild("metas");
-			Collection<Element> parametros = parametroElement.getChildren();
-			boolean substituirParams = XMLUtils.getAttributeAsBoolean(metasElement, "substituir");
-			for (Element parametroElem : parametros) {
-				BigDecimal nuMetDest = XMLUtils.getContentAsBigDecimal(parametroElem);
+			Element metasElement = paramsElement.getChild("metas");
+			Collection<Element> metasDest = metasElement.getChildren();
+			boolean substituirParams = XMLUtils.getAttributeAsBoolean(paramsElement, "substituir");
+			for (Element metaElem : metasDest) {
+				BigDecimal nuMetDest = XMLUtils.getContentAsBigDecimal(metaElem);
 				if (substituirParams)
 					dwfEntityFacade.removeByCriteria(new FinderWrapper("ParametroMeta", "this.NUMET = ?", new Object[]{
 						nuMetDest
