@@ -926,12 +926,12 @@ public class AtualizadorMetas {
             Farol currentFarol = null;
             try {
                 long start = System.currentTimeMillis();
-                Collection<Farol> actionsFarol = getFarois();
-                if (actionsFarol != null && !actionsFarol.isEmpty()) {
+                Collection<Farol> faixasFarol = getFarois();
+                if (faixasFarol != null && !faixasFarol.isEmpty()) {
                     long timeToGetFarois = System.currentTimeMillis() - start;
 
                     start = System.currentTimeMillis();
-                    for (Farol farol : actionsFarol) {
+                    for (Farol farol : faixasFarol) {
                         currentFarol = farol;
                         Boolean valor = loader.scriptRunner.evalFarol(currentFarol.expressao, nuMeta, farol.farolValue, valorMeta, tipoPeriodo, orientacaoIndicador);
                         if (valor != null && valor instanceof Boolean) {

@@ -829,9 +829,9 @@ public class AtualizadorMetasAntigo {
             Object valor = null;
 
             try {
-                Collection<Farol> actionsFarol = getFarois();
+                Collection<Farol> faixasFarol = getFarois();
 
-                for (Farol farol : actionsFarol) {
+                for (Farol farol : faixasFarol) {
 
                     currentFarol = farol;
 
